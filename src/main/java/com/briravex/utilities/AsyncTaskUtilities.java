@@ -5,10 +5,12 @@ import android.os.AsyncTask;
 public class AsyncTaskUtilities {
 
 	/**
-	 * Runs the task on the thread pool, so tasks don't wait for each other.
+	 * Runs the task on the thread pool, so tasks don't wait for each other. The parameters' array is
+	 * made at the call site with the task's own type, as doInBackground expects.
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes", "deprecation" })
-	public static void execute(AsyncTask task) {
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	@SafeVarargs
+	@SuppressWarnings("deprecation")
+	public static <Params> void execute(AsyncTask<Params, ?, ?> task, Params... params) {
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	}
 }
