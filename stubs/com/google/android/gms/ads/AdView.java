@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (no package registry serves it), written from this app's
-// callers only. Answers: a plain View that layouts can inflate; loadAd reports onAdLoaded to the
+// callers only. Answers: a plain grey View that layouts can inflate; loadAd reports onAdLoaded to the
 // listener on the main thread; pause, resume and destroy are accepted.
 package com.google.android.gms.ads;
 
@@ -13,11 +13,13 @@ public class AdView extends View {
 	private AdListener iListener;
 
 	public AdView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
+	/** A light grey strip marks where the banner shows. */
 	public AdView(Context context, AttributeSet attributes) {
 		super(context, attributes);
+		setBackgroundColor(0xFFE0E0E0);
 	}
 
 	public void setAdListener(AdListener listener) {
