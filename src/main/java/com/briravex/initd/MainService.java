@@ -139,6 +139,7 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 	 */
 	private void onScriptsExecutionRequired(ShellProcess pShellProcess) {
 		StringBuilder lBuilder = new StringBuilder();
+		Map<String,File> lScriptFiles = null;
 		try {
 			ShellProcessExecutor lShellProcessExecutor = pShellProcess.getShellProcessExecutor();
 			if (lShellProcessExecutor != null) {
@@ -146,7 +147,7 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 				String lFolder = ApplicationPreferences.getString(getBaseContext(), "folder-name", null);
 				if (lFolder != null) {
 					addExecutionResult(lBuilder, getMessageIncludingTime(R.string.executing_folder_scripts, getScriptFilesFolderPathname(this, lFolder)), TITLE_MESSAGE_TYPE);
-					Map<String,File> lScriptFiles = getScriptFiles(this, lFolder, true);
+					lScriptFiles = getScriptFiles(this, lFolder, true);
 					if (lScriptFiles != null) {
 						int lExecutedScripts = 0;
 						// HashMap iteration order, so scripts run in no particular order. Each
@@ -179,6 +180,8 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 			LogUtilities.show(this, e);
 			addExecutionResult(lBuilder, e.getMessage(), ERROR_MESSAGE_TYPE);
 		} finally {
+			// Copies left unrun when a script throws are removed too.
+			if (lScriptFiles != null) for (File lFile: lScriptFiles.values()) deleteScriptFileIfNeeded(this, lFile);
 			ApplicationPreferences.putString(getBaseContext(), LAST_EXECUTION_RESULT_KEY, lBuilder.toString());
 			pShellProcess.disconnect();
 			stopSelf();
@@ -272,23 +275,27 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 								// A null stream or a failed copy leaves this false, so that
 								// document is skipped.
 								lResultForCopy = false;
-								InputStream lInputStream = pContext.getContentResolver().openInputStream(DocumentsContract.buildDocumentUriUsingTree(lChildrensUri, lFilePathname));
-								if (lInputStream != null) {
-									try {
-										OutputStream lOutputStream = new FileOutputStream(lSourceFile);
+								try {
+									InputStream lInputStream = pContext.getContentResolver().openInputStream(DocumentsContract.buildDocumentUriUsingTree(lChildrensUri, lFilePathname));
+									if (lInputStream != null) {
 										try {
-											lResultForCopy = FileUtilities.copy(lInputStream, lOutputStream);
+											OutputStream lOutputStream = new FileOutputStream(lSourceFile);
+											try {
+												lResultForCopy = FileUtilities.copy(lInputStream, lOutputStream);
+											} finally {
+												lOutputStream.close();
+											}
 										} finally {
-											lOutputStream.close();
+											lInputStream.close();
 										}
-									} finally {
-										lInputStream.close();
 									}
+								} catch (Exception e) {
+									LogUtilities.show(MainService.class, e);
 								}
 							}
 							// Keyed by display name, so a later document with the same name
-							// replaces an earlier one.
-							if (lResultForCopy) lResult.put(lFileName, lSourceFile);
+							// replaces an earlier one. A copy that failed is removed.
+							if (lResultForCopy) lResult.put(lFileName, lSourceFile); else lSourceFile.delete();
 						}
 					}
 					return lResult;
@@ -319,7 +326,7 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 	 * Counts without copying; an unreadable or unset folder counts as 0.
 	 */
 	public static int getScriptFilesCount(Context pContext, String pFolder) {
-		Map<String,File> lFiles = getScriptFiles(pContext, pFolder, false);
+		Map<String,File> lFiles = (pFolder != null)?getScriptFiles(pContext, pFolder, false):null;
 		return (lFiles != null)?lFiles.size():0;
 	}
 

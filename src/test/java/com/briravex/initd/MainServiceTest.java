@@ -95,6 +95,7 @@ public class MainServiceTest extends AppTestSupport {
 	public void reportTellsOfNoFolderAnEmptyOneAndAnUnreadableOne() throws Exception {
 		MainService.startService(app);
 		assertTrue(runStartedService().contains("No folder set"));
+		assertEquals(0, MainService.getScriptFilesCount(app, null));
 
 		ApplicationPreferences.putString(app, "folder-name", scriptsFolder("Empty"));
 		MainService.startService(app);
