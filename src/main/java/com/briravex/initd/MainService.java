@@ -189,9 +189,9 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 	}
 
 	@Override
-	public void onRootPermissionsGranted(ShellProcess pShelPprocess) {
+	public void onRootPermissionsGranted(ShellProcess pShellProcess) {
 		LogUtilities.show(this, "Root privileges acquired");
-		onScriptsExecutionRequired(pShelPprocess);
+		onScriptsExecutionRequired(pShellProcess);
 	}
 
 	@Override
@@ -389,8 +389,7 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 		@Override
 		public void onHandleMessage(Message pMessage) {
 			if (pMessage.what == DO_PROCESS) {
-				MainService lService = (MainService) getOwner();
-				lService.onScriptsExecutionRequired();
+				((MainService) getOwner()).onScriptsExecutionRequired();
 			}
 		}
 
