@@ -34,6 +34,6 @@ public class HtmlViewerDialog extends AlertDialog {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.html_viewer_dialog, null, false);
 		setView(view);
-		return (WebView) view.findViewById(R.id.webview);
+		return view.findViewById(R.id.webview);
 	}
 }

@@ -23,12 +23,12 @@ public class SelectTimeIntervalDialog extends AlertDialog {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.select_time_interval_dialog, null, false);
 		((TextView) view.findViewById(R.id.description)).setText(description);
-		iNumberPicker = (NumberPicker) view.findViewById(R.id.number_picker);
+		iNumberPicker = view.findViewById(R.id.number_picker);
 		iNumberPicker.setMinValue(min);
 		iNumberPicker.setMaxValue(max);
 		iNumberPicker.setValue(value);
 		((TextView) view.findViewById(R.id.unit)).setText(units[unit]);
-		iCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
+		iCheckBox = view.findViewById(R.id.checkbox);
 		iCheckBox.setVisibility(showCheckBox?View.VISIBLE:View.GONE);
 		iCheckBox.setText(checkBoxText);
 		iCheckBox.setChecked(checked);

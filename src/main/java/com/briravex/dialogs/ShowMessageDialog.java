@@ -58,12 +58,12 @@ public class ShowMessageDialog extends AlertDialog {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.show_message_dialog, null, false);
 		((TextView) view.findViewById(R.id.description)).setText(message);
-		iCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
+		iCheckBox = view.findViewById(R.id.checkbox);
 		iCheckBox.setVisibility(showCheckBox?View.VISIBLE:View.GONE);
 		iCheckBox.setChecked(checkState);
 		// An id of 0 means "no icon", so setImageResource is only called for real ids.
 		if (iconId != 0) ((ImageView) view.findViewById(R.id.icon)).setImageResource(iconId);
-		((ImageView) view.findViewById(R.id.icon)).setVisibility(iconId != 0?View.VISIBLE:View.GONE);
+		view.findViewById(R.id.icon).setVisibility(iconId != 0?View.VISIBLE:View.GONE);
     	setView(view);
     }
     

@@ -89,8 +89,7 @@ public class ApplicationPreferences {
 	 * No downgrade steps exist; only the version is rewritten by the caller.
 	 */
 	private static SharedPreferences.Editor onDowngrade(SharedPreferences preferences, float oldVersion) {
-		SharedPreferences.Editor editor = preferences.edit();
-		return editor;
+		return preferences.edit();
 	}
 
 	private static void upgradeOrDowngradePreferences(Context context) {

@@ -35,9 +35,9 @@ public class FolderSelectionActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.folder_selection_activity);
 		iRootFolders = getIntent().getStringArrayListExtra("root-folders");
-		iCurrentFolder = (TextView) findViewById(R.id.current_folder);
+		iCurrentFolder = findViewById(R.id.current_folder);
 		iAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-		ListView folders = (ListView) findViewById(R.id.folders);
+		ListView folders = findViewById(R.id.folders);
 		folders.setAdapter(iAdapter);
 		folders.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -48,7 +48,7 @@ public class FolderSelectionActivity extends Activity {
 				else open(new File(iFolder, name));
 			}
 		});
-		iSelectButton = (Button) findViewById(R.id.select);
+		iSelectButton = findViewById(R.id.select);
 		iSelectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -36,7 +36,7 @@ public class HtmlActivity extends Activity {
 		setContentView(R.layout.html_activity);
 		final Intent intent = getIntent();
 		((WebView) findViewById(R.id.webview)).loadUrl(intent.getStringExtra(URL_EXTRA));
-		Button accept = (Button) findViewById(R.id.accept);
+		Button accept = findViewById(R.id.accept);
 		accept.setText(intent.getIntExtra(ACCEPT_TEXT_ID_EXTRA, 0));
 		accept.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -45,7 +45,7 @@ public class HtmlActivity extends Activity {
 				finish();
 			}
 		});
-		Button exit = (Button) findViewById(R.id.exit);
+		Button exit = findViewById(R.id.exit);
 		exit.setText(intent.getIntExtra(EXIT_TEXT_ID_EXTRA, 0));
 		exit.setOnClickListener(new View.OnClickListener() {
 			@Override

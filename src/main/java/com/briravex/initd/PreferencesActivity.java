@@ -375,7 +375,7 @@ public class PreferencesActivity extends AppCompatActivity {
 			String folder = ApplicationPreferences.getString(getActivity(), "folder-name", null);
 			if (folder != null) {
 				int files = MainService.getScriptFilesCount(getActivity(), folder);
-				Toast.makeText(getActivity(), getResources().getQuantityString(R.plurals.number_of_script_files_in_selected_folder, files, Integer.valueOf(files)), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getResources().getQuantityString(R.plurals.number_of_script_files_in_selected_folder, files, files), Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -530,7 +530,7 @@ public class PreferencesActivity extends AppCompatActivity {
 		
 		private void onDelayChanged() {
 			int delay = ApplicationPreferences.getInteger(getActivity(), "scripts-execution-delay", ApplicationPreferences.DELAY_DEFAULT);
-			findPreference("scripts-execution-delay").setSummary(getString((delay <= 0) ? R.string.no_delay : R.string.scripts_execution_delay_value, Integer.valueOf(delay)));
+			findPreference("scripts-execution-delay").setSummary(getString((delay <= 0) ? R.string.no_delay : R.string.scripts_execution_delay_value, delay));
 		}
 		
 		@Override

@@ -27,9 +27,9 @@ public class RegistrationDialog extends AlertDialog {
 		View view = inflater.inflate(R.layout.registration_dialog, null, false);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, Main.getInstance().getRegistrationAvailableAccounts());
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		iAccount = (Spinner) view.findViewById(R.id.account);
+		iAccount = view.findViewById(R.id.account);
 		iAccount.setAdapter(adapter);
-		iKey = (EditText) view.findViewById(R.id.key);
+		iKey = view.findViewById(R.id.key);
 		setView(view);
 		LogUtilities.show(this, "Class created");
 	}
